@@ -1,0 +1,15 @@
+package com.solvevia.pool.core;
+
+import java.util.List;
+
+/**
+ * Async manager data
+ */
+public interface IPoolManager {
+    /**
+     * Delivers downloaded data; noMoreData signals the remote source is exhausted.
+     */
+    void receiveData(int numberDownload, List<String> ids);
+
+    void noMoreData();
+}
