@@ -48,7 +48,7 @@ public class BGGetDataDBTask extends BaseWorker {
                 return;
             }
 
-            List<Ranking> rankings = rankingDAO.getAllByIndex();
+            List<Ranking> rankings = rankingDAO.getAll();
             // A null or empty result skips both caching and the pull, but the client wait state is
             // still cleared below.
             if (rankings != null && rankings.size() > 0) {

@@ -160,7 +160,7 @@ public class BGGetDataTask extends BaseWorker {
 
                 // Record the new ids as shown so later runs skip them.
                 showIds.addAll(ids);
-                cacheManager.putListShowById(listId, ids);
+                cacheManager.putListShowById(listId, showIds);
 
                 PoolLogger.i(TAG, String.format("showIdsMap[%s] has %s item showed",
                                                 listId, cacheManager.getListShoyById(listId).size()));
