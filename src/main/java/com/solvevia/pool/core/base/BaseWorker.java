@@ -47,6 +47,10 @@ public abstract class BaseWorker implements PoolData {
         this.backgroundType = backgroundType;
     }
 
+    public TaskPriority getPriority() {
+        return priority;
+    }
+
     /**
      * Runs the task; results go back through callback.
      */
