@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.solvevia.pool.core.IPoolManager;
 import com.solvevia.pool.core.Pool;
 import com.solvevia.pool.core.storage.db.action.Action;
+import com.solvevia.pool.core.storage.db.upload.Upload;
+import com.solvevia.pool.core.task.data.UploadTaskData;
 import com.solvevia.pool.stubs.AppServer;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,7 +33,8 @@ import okhttp3.Request;
 
 /**
  * The app's part, on Robolectric as the Android host, against the app server's stand-in: starts
- * the pool, sets up a list with a pattern, gets batches, records actions and sees them sent.
+ * the pool, sets up a list with a pattern, gets batches, records actions and sees them sent, and
+ * queues one upload of two files and sees it sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoolExample {
@@ -62,6 +67,7 @@ public class PoolExample {
         AppServer server = new AppServer("stubs/cards.jsonl", 0);
         ExampleConfig config = new ExampleConfig(server.url());
         config.setCheckActionTime(200);
+        config.setCheckUploadTime(200);
         final List<List<String>> batches = Collections.synchronizedList(new ArrayList<List<String>>());
         Pool pool = new Pool(RuntimeEnvironment.getApplication(), config, new IPoolManager() {
             @Override
@@ -92,6 +98,18 @@ public class PoolExample {
         Request sent = new Request.Builder().url(server.url() + "/actions").build();
         await("the actions sent", () -> config.events.stream().anyMatch(e -> e.startsWith("actions answer")));
         System.out.println("the server holds the actions " + http.newCall(sent).execute().body().string());
+
+        // One upload of two photos for a new card, whose request brings the card into the pool.
+        File photo = File.createTempFile("photo", ".jpg");
+        File second = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Files.write(second.toPath(), new byte[]{4, 5});
+        Upload upload = new Upload(0, ExampleConfig.IMAGE, Upload.UploadStatus.PENDING.ordinal(), 0, 0, "new-card",
+                Arrays.asList(photo.getPath(), second.getPath()), new ArrayList<UploadTaskData>());
+        upload.isNeedRequest = true;
+        upload.isRankRequest = true;
+        pool.addUploads(Collections.singletonList(upload));
+        await("the upload sent", () -> config.events.stream().anyMatch(e -> e.startsWith("upload sent")));
 
         pool.stop();
         server.stop();

@@ -22,6 +22,7 @@ import com.solvevia.pool.core.task.LocalRemoveTask;
 import com.solvevia.pool.core.task.LocalUploadTask;
 import com.solvevia.pool.core.task.RemoteActionTask;
 import com.solvevia.pool.core.task.RemoteDataTask;
+import com.solvevia.pool.core.task.RemoteUploadTask;
 import com.solvevia.pool.util.PoolHelper;
 import com.solvevia.pool.util.PoolLogger;
 
@@ -93,6 +94,11 @@ public class Pool implements ITask, PoolData {
         schedule(config.getCheckRemoveTime(), () -> submit(new LocalRemoveTask(TaskID.LOCAL_REMOVE, TaskPriority.LOW, this,
                 config, cacheManager, database.rankingDAO(), database.actionDAO())));
         schedule(config.getCheckRequestTime(), this::checkRequest);
+        schedule(config.getCheckUploadTime(), () -> {
+            if (PoolHelper.isValidNetwork(networkStatus)) {
+                submit(new RemoteUploadTask(TaskID.REMOTE_UPLOAD, TaskPriority.LOW, this, client, config, database.uploadDAO()));
+            }
+        });
     }
 
     public void stop() {
