@@ -76,7 +76,7 @@ public class RemoteUploadTask extends BaseWorker {
     }
 
     private void send(Upload upload) throws IOException {
-        List<UploadTaskData> links = new ArrayList<>(upload.link);
+        List<UploadTaskData> links = upload.link != null ? new ArrayList<>(upload.link) : new ArrayList<UploadTaskData>();
         for (String local : upload.local) {
             if (isSent(links, local)) {
                 continue;
