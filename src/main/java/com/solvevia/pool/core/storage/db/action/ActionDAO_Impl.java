@@ -66,24 +66,12 @@ public class ActionDAO_Impl implements ActionDAO {
 
     @Override
     public void insert(Action action) {
-        __db.beginTransaction();
-        try {
-            __insertionAdapterOfAction.insert(action);
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        executeInTransaction(() -> __insertionAdapterOfAction.insert(action));
     }
 
     @Override
     public void insert(List<Action> actions) {
-        __db.beginTransaction();
-        try {
-            __insertionAdapterOfAction.insert(actions);
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        executeInTransaction(() -> __insertionAdapterOfAction.insert(actions));
     }
 
     @Override
@@ -108,42 +96,40 @@ public class ActionDAO_Impl implements ActionDAO {
 
     @Override
     public void updateRetryByIds(List<Integer> ids) {
-        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        _stringBuilder.append("UPDATE action SET retry = retry + 1 WHERE id IN (");
-        StringUtil.appendPlaceholders(_stringBuilder, ids.size());
-        _stringBuilder.append(")");
-        final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+        final SupportSQLiteStatement _stmt = compileIn("UPDATE action SET retry = retry + 1 WHERE id IN (", ids.size());
         bindIntegers(_stmt, 1, ids);
-        executeUpdateDelete(_stmt);
+        executeInTransaction(_stmt::executeUpdateDelete);
     }
 
     @Override
     public void removeActions(List<String> ids) {
-        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        _stringBuilder.append("DELETE FROM action WHERE id IN (");
-        StringUtil.appendPlaceholders(_stringBuilder, ids.size());
-        _stringBuilder.append(")");
-        final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+        final SupportSQLiteStatement _stmt = compileIn("DELETE FROM action WHERE id IN (", ids.size());
         int _argIndex = 1;
         for (String _item : ids) {
             bindString(_stmt, _argIndex, _item);
             _argIndex++;
         }
-        executeUpdateDelete(_stmt);
+        executeInTransaction(_stmt::executeUpdateDelete);
     }
 
     @Override
     public void updateStatusByIds(List<Integer> ids, int status) {
-        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        _stringBuilder.append("UPDATE action SET status = ");
-        _stringBuilder.append("?");
-        _stringBuilder.append(" WHERE id IN (");
-        StringUtil.appendPlaceholders(_stringBuilder, ids.size());
-        _stringBuilder.append(")");
-        final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+        // The status is the first argument, the ids follow.
+        final SupportSQLiteStatement _stmt = compileIn("UPDATE action SET status = ? WHERE id IN (", ids.size());
         _stmt.bindLong(1, status);
         bindIntegers(_stmt, 2, ids);
-        executeUpdateDelete(_stmt);
+        executeInTransaction(_stmt::executeUpdateDelete);
+    }
+
+    /**
+     * Compiles the SQL that ends in an IN list of size placeholders.
+     */
+    private SupportSQLiteStatement compileIn(String prefix, int size) {
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+        _stringBuilder.append(prefix);
+        StringUtil.appendPlaceholders(_stringBuilder, size);
+        _stringBuilder.append(")");
+        return __db.compileStatement(_stringBuilder.toString());
     }
 
     @Override
@@ -193,10 +179,13 @@ public class ActionDAO_Impl implements ActionDAO {
         }
     }
 
-    private void executeUpdateDelete(SupportSQLiteStatement _stmt) {
+    /**
+     * Runs the work in a transaction that is rolled back when it throws.
+     */
+    private void executeInTransaction(Runnable work) {
         __db.beginTransaction();
         try {
-            _stmt.executeUpdateDelete();
+            work.run();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();

@@ -114,46 +114,22 @@ public class RankingDAO_Impl implements RankingDAO {
 
     @Override
     public void insert(Ranking ranking) {
-        __db.beginTransaction();
-        try {
-            __insertionAdapterOfRanking.insert(ranking);
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        inTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
     }
 
     @Override
     public void insertRanks(List<Ranking> ranking) {
-        __db.beginTransaction();
-        try {
-            __insertionAdapterOfRanking.insert(ranking);
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        inTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
     }
 
     @Override
     public void update(Ranking item) {
-        __db.beginTransaction();
-        try {
-            __updateAdapterOfRanking.handle(item);
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        inTransaction(() -> __updateAdapterOfRanking.handle(item));
     }
 
     @Override
     public void updateAll(List<Ranking> items) {
-        __db.beginTransaction();
-        try {
-            __updateAdapterOfRanking.handleMultiple(items);
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        inTransaction(() -> __updateAdapterOfRanking.handleMultiple(items));
     }
 
     @Override
@@ -253,9 +229,16 @@ public class RankingDAO_Impl implements RankingDAO {
             }
             _argIndex++;
         }
+        inTransaction(_stmt::executeUpdateDelete);
+    }
+
+    /**
+     * Runs the work in a transaction that is rolled back when it throws.
+     */
+    private void inTransaction(Runnable work) {
         __db.beginTransaction();
         try {
-            _stmt.executeUpdateDelete();
+            work.run();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
