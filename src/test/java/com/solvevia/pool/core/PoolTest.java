@@ -194,14 +194,17 @@ public class PoolTest {
         await("the second batch", () -> received.size() == 2);
         assertEquals("c10", received.get(1).get(0));
         assertFalse(received.get(1).contains("c9"));
+        pool.getNextData(1);
+        await("the third batch", () -> received.size() == 3);
+        assertEquals(Arrays.asList("c20", "c21", "c22", "c23"), received.get(2));
 
         // Type 1 first, then type 2, then any card, each the best not shown in list 2.
         pool.getNextData(2);
-        await("the pattern batch", () -> received.size() == 3);
-        assertEquals(Arrays.asList("c0", "c1", "c2"), received.get(2));
+        await("the pattern batch", () -> received.size() == 4);
+        assertEquals(Arrays.asList("c0", "c1", "c2"), received.get(3));
         pool.getNextData(2);
-        await("the next pattern batch", () -> received.size() == 4);
-        assertEquals(Arrays.asList("c3", "c4", "c5"), received.get(3));
+        await("the next pattern batch", () -> received.size() == 5);
+        assertEquals(Arrays.asList("c3", "c4", "c5"), received.get(4));
     }
 
     @Test
