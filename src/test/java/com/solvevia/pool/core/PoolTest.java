@@ -51,6 +51,7 @@ public class PoolTest {
     private final Map<String, Deque<MockResponse>> answers = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<List<String>> received = Collections.synchronizedList(new ArrayList<List<String>>());
+    private String url;
     private ExampleConfig config;
     private Pool pool;
     private boolean noMoreData;
@@ -70,7 +71,8 @@ public class PoolTest {
             }
         });
         server.start();
-        config = config(server.url("").toString().replaceAll("/$", ""));
+        url = server.url("").toString().replaceAll("/$", "");
+        config = config(url);
     }
 
     private ExampleConfig config(String url) {
@@ -226,7 +228,7 @@ public class PoolTest {
 
     @Test
     public void actionsWithoutRequestAreRetriedThenFail() throws Exception {
-        config = new ExampleConfig(config.getData().url.replace("/cards", "")) {
+        config = new ExampleConfig(url) {
             @Override
             public RemoteTaskData getActionRequest(List<Action> actions) {
                 return null;
