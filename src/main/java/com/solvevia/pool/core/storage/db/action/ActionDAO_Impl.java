@@ -66,12 +66,12 @@ public class ActionDAO_Impl implements ActionDAO {
 
     @Override
     public void insert(Action action) {
-        executeInTransaction(() -> __insertionAdapterOfAction.insert(action));
+        __db.runInTransaction(() -> __insertionAdapterOfAction.insert(action));
     }
 
     @Override
     public void insert(List<Action> actions) {
-        executeInTransaction(() -> __insertionAdapterOfAction.insert(actions));
+        __db.runInTransaction(() -> __insertionAdapterOfAction.insert(actions));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ActionDAO_Impl implements ActionDAO {
     public void updateRetryByIds(List<Integer> ids) {
         final SupportSQLiteStatement _stmt = compileIn("UPDATE action SET retry = retry + 1 WHERE id IN (", ids.size());
         bindIntegers(_stmt, 1, ids);
-        executeInTransaction(_stmt::executeUpdateDelete);
+        __db.runInTransaction(_stmt::executeUpdateDelete);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ActionDAO_Impl implements ActionDAO {
             bindString(_stmt, _argIndex, _item);
             _argIndex++;
         }
-        executeInTransaction(_stmt::executeUpdateDelete);
+        __db.runInTransaction(_stmt::executeUpdateDelete);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ActionDAO_Impl implements ActionDAO {
         final SupportSQLiteStatement _stmt = compileIn("UPDATE action SET status = ? WHERE id IN (", ids.size());
         _stmt.bindLong(1, status);
         bindIntegers(_stmt, 2, ids);
-        executeInTransaction(_stmt::executeUpdateDelete);
+        __db.runInTransaction(_stmt::executeUpdateDelete);
     }
 
     /**
@@ -176,19 +176,6 @@ public class ActionDAO_Impl implements ActionDAO {
                 statement.bindLong(index, _item);
             }
             index++;
-        }
-    }
-
-    /**
-     * Runs the work in a transaction that is rolled back when it throws.
-     */
-    private void executeInTransaction(Runnable work) {
-        __db.beginTransaction();
-        try {
-            work.run();
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
         }
     }
 

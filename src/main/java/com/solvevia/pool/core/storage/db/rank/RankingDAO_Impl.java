@@ -114,22 +114,22 @@ public class RankingDAO_Impl implements RankingDAO {
 
     @Override
     public void insert(Ranking ranking) {
-        inTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
+        __db.runInTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
     }
 
     @Override
     public void insertRanks(List<Ranking> ranking) {
-        inTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
+        __db.runInTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
     }
 
     @Override
     public void update(Ranking item) {
-        inTransaction(() -> __updateAdapterOfRanking.handle(item));
+        __db.runInTransaction(() -> __updateAdapterOfRanking.handle(item));
     }
 
     @Override
     public void updateAll(List<Ranking> items) {
-        inTransaction(() -> __updateAdapterOfRanking.handleMultiple(items));
+        __db.runInTransaction(() -> __updateAdapterOfRanking.handleMultiple(items));
     }
 
     @Override
@@ -229,20 +229,7 @@ public class RankingDAO_Impl implements RankingDAO {
             }
             _argIndex++;
         }
-        inTransaction(_stmt::executeUpdateDelete);
-    }
-
-    /**
-     * Runs the work in a transaction that is rolled back when it throws.
-     */
-    private void inTransaction(Runnable work) {
-        __db.beginTransaction();
-        try {
-            work.run();
-            __db.setTransactionSuccessful();
-        } finally {
-            __db.endTransaction();
-        }
+        __db.runInTransaction(_stmt::executeUpdateDelete);
     }
 
     @Override
