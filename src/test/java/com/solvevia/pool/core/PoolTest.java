@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.solvevia.pool.core.network.NetworkReceiver;
 import com.solvevia.pool.core.storage.db.RankingRoomDatabase;
@@ -156,6 +159,11 @@ public class PoolTest {
         network(true, false);
         assertTrue(pool.getNetworkState().isConnected);
         assertFalse(pool.getNetworkState().isWifi);
+        // Broadcasts with no network info are logged, or taken as a disconnect when they say so.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pool.getNetworkState().isConnected);
         RankingRoomDatabase db = db();
         pool.stop();
         assertFalse(db.isOpen());
@@ -211,7 +219,7 @@ public class PoolTest {
 
     @Test
     public void actionsRaiseCountersAndAreSent() throws Exception {
-        answer("/actions", "{\"received\":2}");
+        answer("/actions", "HTTP 500", "{\"received\":2}");
         config.setCheckActionTime(50);
         db().rankingDAO().insert(new Ranking("a", 1, 10, 1, 1, "news", "sport", null));
         start();
@@ -222,7 +230,8 @@ public class PoolTest {
         Ranking ranking = db().rankingDAO().getAll().get(0);
         assertEquals(1, ranking.click);
         assertEquals(1, ranking.readDomain);
-        assertEquals(1, count("/actions [{"));
+        // The error status kept the actions for a second send.
+        assertEquals(2, count("/actions [{"));
         assertTrue(requests.get(0).contains("\"rankId\":\"a\""));
     }
 
@@ -246,7 +255,7 @@ public class PoolTest {
 
     @Test
     public void trimsOldCardsNotShown() throws Exception {
-        config.setMaxCardLocal(2);
+        config.setMaxCardLocal(6);
         config.setCheckRemoveCardPercent(0.5f);
         config.setCheckRemoveTime(50);
         db().rankingDAO().insert(new Ranking("shown", 1, 10, 1, 1, null, null, null));
@@ -254,9 +263,11 @@ public class PoolTest {
         pool.setUpList(1, null);
         await("the stored card", () -> received.size() == 1);
         db().rankingDAO().insertRanks(Arrays.asList(new Ranking("old", 1, 10, 1, 1, null, null, null),
+                new Ranking("older", 1, 5, 1, 1, null, null, null),
                 new Ranking("new", 1, System.currentTimeMillis() / 1000, 1, 1, null, null, null)));
-        await("the old card removed", () -> config.events.contains("removed [old]"));
-        assertEquals(2, db().rankingDAO().getNumberOfRows());
+        // Four rows over a point of three: only one of the two old cards goes.
+        await("an old card removed", () -> config.events.stream().anyMatch(e -> e.startsWith("removed [old")));
+        assertEquals(3, db().rankingDAO().getNumberOfRows());
     }
 
     @Test
@@ -309,6 +320,8 @@ public class PoolTest {
     @Test
     public void refreshReplacesTheShownListOnce() throws Exception {
         fetched(card("a", 1, 10, 1));
+        // The first batch asked for more; that fetch ends before the answer changes.
+        await("the fetch after the first batch", () -> noMoreData);
         answer("/cards", cards(card("b", 1, 10, 1), card("c", 1, 10, 2)));
         config.setRefresh(true);
         pool.getNextData(1);

@@ -39,9 +39,14 @@ public class NetworkReceiver extends BroadcastReceiver {
                 callback.update(true, isWifi, networkInfo.getState().ordinal(), networkInfo.getType(), networkInfo.getSubtype());
             } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
                 PoolLogger.i(TAG, "Network disconnected");
-                callback.update(false, false, networkInfo.getState().ordinal(), networkInfo.getType(), networkInfo.getSubtype());
+                if (networkInfo != null) {
+                    callback.update(false, false, networkInfo.getState().ordinal(), networkInfo.getType(), networkInfo.getSubtype());
+                } else {
+                    // Newer platforms may send the disconnect without NetworkInfo: no type (-1).
+                    callback.update(false, false, NetworkInfo.State.DISCONNECTED.ordinal(), -1, 0);
+                }
             } else {
-                PoolLogger.i(TAG, String.format("Network state[%s]", networkInfo.getDetailedState().name()));
+                PoolLogger.i(TAG, String.format("Network state[%s]", networkInfo != null ? networkInfo.getDetailedState().name() : null));
             }
         }
     }

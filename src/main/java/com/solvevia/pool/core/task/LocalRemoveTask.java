@@ -58,7 +58,7 @@ public class LocalRemoveTask extends BaseWorker {
                 long pointTime = now - this.clientConfig.getTimeRemovePoint();
                 PoolLogger.d(TAG, String.format("pointTime[%s]", pointTime));
 
-                List<String> ids = rankingDAO.getListIdOverTime(count, pointTime, showIds);
+                List<String> ids = rankingDAO.getListIdOverTime(removeCount, pointTime, showIds);
 
                 PoolLogger.i(TAG, "remove rankings");
                 // The same ids are removed from rankings, actions, and the callback's cards, so

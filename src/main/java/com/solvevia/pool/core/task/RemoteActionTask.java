@@ -23,8 +23,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends stored actions to the server and adds any rankings in the reply locally. It then marks the
- * sent actions complete and flags pending ones past the retry limit as failed.
+ * Sends stored actions to the server and adds any rankings in a successful reply locally. It then
+ * marks the sent actions complete and flags pending ones past the retry limit as failed.
  */
 public class RemoteActionTask extends BaseWorker {
 
@@ -85,21 +85,27 @@ public class RemoteActionTask extends BaseWorker {
                         // Blocking call on this worker thread. If it or parsing throws, the catch
                         // skips both the status update and the retry bump for these actions.
                         Response response = client.newCall(request).execute();
-                        String result = PoolHelper.getResponseString(response);
+                        if (response.isSuccessful()) {
+                            String result = PoolHelper.getResponseString(response);
 
-                        List<Ranking> rankings = this.config.parseActionData(result);
+                            List<Ranking> rankings = this.config.parseActionData(result);
 
-                        if (rankings != null && rankings.size() > 0) {
-                            // Rankings from the reply go through localAddRank, tagged with this
-                            // task's id.
-                            callback.localAddRank(this.id, rankings);
+                            if (rankings != null && rankings.size() > 0) {
+                                // Rankings from the reply go through localAddRank, tagged with this
+                                // task's id.
+                                callback.localAddRank(this.id, rankings);
+                            } else {
+                                PoolLogger.d(TAG, String.format("No response ? need parse data for updating pool"));
+                            }
+
+                            // Actions are marked complete once the reply is parsed, whether or not it
+                            // held rankings.
+                            actionDAO.updateStatusByIds(ids, Action.ActionStatus.COMPLETE.ordinal());
                         } else {
-                            PoolLogger.d(TAG, String.format("No response ? need parse data for updating pool"));
+                            // An error status leaves the actions pending with one more retry.
+                            response.close();
+                            actionDAO.updateRetryByIds(ids);
                         }
-
-                        // Actions are marked complete once the reply is parsed, whether or not it
-                        // held rankings.
-                        actionDAO.updateStatusByIds(ids, Action.ActionStatus.COMPLETE.ordinal());
                     } else {
                         PoolLogger.d(TAG, String.format("Can't create remote action task data"));
                         // When no request can be built, only the retry count rises, so the actions
