@@ -147,6 +147,7 @@ public class RemoteDataTask extends BaseWorker {
 						final int code = response.code();
 						final String msg = response.message();
 						PoolLogger.i(String.format("Request fail code[%s] with message : %s", code, msg));
+						response.close();
 						callback.remoteFail(this);
 					}
 				} catch (IOException e) {

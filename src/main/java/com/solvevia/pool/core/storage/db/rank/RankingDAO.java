@@ -43,9 +43,9 @@ public interface RankingDAO {
     void updateDomain(String domain);
 
     /**
-     * Channel matching follows the same LIKE pattern rules as updateDomain.
+     * Only the channel with exactly this name is counted.
      */
-    @Query("UPDATE rank SET readChannel = readChannel + 1 WHERE channel LIKE :channel")
+    @Query("UPDATE rank SET readChannel = readChannel + 1 WHERE channel = :channel")
     void updateChannel(String channel);
 
     @Update

@@ -68,7 +68,7 @@ public class RankingDAO_Impl implements RankingDAO {
         this.__preparedStmtOfUpdateScore = sharedStatement(__db, "UPDATE rank SET score = ? WHERE id=?");
         this.__preparedStmtOfUpdateClick = sharedStatement(__db, "UPDATE rank SET click = click + 1 WHERE id=?");
         this.__preparedStmtOfUpdateDomain = sharedStatement(__db, "UPDATE rank SET readDomain = readDomain + 1 WHERE domain LIKE ?");
-        this.__preparedStmtOfUpdateChannel = sharedStatement(__db, "UPDATE rank SET readChannel = readChannel + 1 WHERE channel LIKE ?");
+        this.__preparedStmtOfUpdateChannel = sharedStatement(__db, "UPDATE rank SET readChannel = readChannel + 1 WHERE channel = ?");
         this.__preparedStmtOfDeleteAll = sharedStatement(__db, "DELETE FROM rank");
     }
 
