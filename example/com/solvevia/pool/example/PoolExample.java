@@ -71,8 +71,8 @@ public class PoolExample {
         final List<List<String>> batches = Collections.synchronizedList(new ArrayList<List<String>>());
         Pool pool = new Pool(RuntimeEnvironment.getApplication(), config, new IPoolManager() {
             @Override
-            public void receiveData(int numberDownload, List<String> ids) {
-                System.out.println("list " + numberDownload + " receives " + ids);
+            public void receiveData(int listId, List<String> ids) {
+                System.out.println("list " + listId + " receives " + ids);
                 batches.add(ids);
             }
 

@@ -9,7 +9,7 @@ public interface IPoolManager {
     /**
      * Delivers downloaded data; noMoreData signals the remote source is exhausted.
      */
-    void receiveData(int numberDownload, List<String> ids);
+    void receiveData(int listId, List<String> ids);
 
     void noMoreData();
 }

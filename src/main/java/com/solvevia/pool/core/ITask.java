@@ -30,7 +30,7 @@ public interface ITask {
     void updateCache(List<Ranking> rankings);
 
     //Request worker callback
-    void pullData(int numberPull, List<String> numberRanking);
+    void pullData(int listId, List<String> ids);
 
     /**
      * Request workers pull queued actions and uploads through these to send them.

@@ -267,8 +267,8 @@ public class Pool implements ITask, PoolData {
     }
 
     @Override
-    public void pullData(int numberPull, List<String> numberRanking) {
-        poolManager.receiveData(numberPull, numberRanking);
+    public void pullData(int listId, List<String> ids) {
+        poolManager.receiveData(listId, ids);
     }
 
     @Override

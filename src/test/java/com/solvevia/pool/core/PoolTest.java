@@ -90,7 +90,7 @@ public class PoolTest {
     private void start() {
         pool = new Pool(app, config, new IPoolManager() {
             @Override
-            public void receiveData(int numberDownload, List<String> ids) {
+            public void receiveData(int listId, List<String> ids) {
                 received.add(ids);
             }
 

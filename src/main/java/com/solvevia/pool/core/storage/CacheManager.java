@@ -41,7 +41,7 @@ public class CacheManager {
     /**
      * Null for a list never set up
      */
-    public List<String> getListShoyById(int listId) {
+    public List<String> getListShowById(int listId) {
         return showIdsMap.get(listId);
     }
 

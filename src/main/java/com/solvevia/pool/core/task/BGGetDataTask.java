@@ -47,7 +47,7 @@ public class BGGetDataTask extends BaseWorker {
 
             // A null shown-id list means this list id was never set up, so the task fails instead
             // of treating it as an empty history.
-            List<String> showIds = cacheManager.getListShoyById(listId);
+            List<String> showIds = cacheManager.getListShowById(listId);
             if (showIds == null) {
                 PoolLogger.w(TAG, String.format("Need initialize id[%s] for pool. Use ", listId));
                 callback.fail(this, false);
@@ -163,7 +163,7 @@ public class BGGetDataTask extends BaseWorker {
                 cacheManager.putListShowById(listId, showIds);
 
                 PoolLogger.i(TAG, String.format("showIdsMap[%s] has %s item showed",
-                                                listId, cacheManager.getListShoyById(listId).size()));
+                                                listId, cacheManager.getListShowById(listId).size()));
 
                 // Below 17 available items, more data is requested from remote, but the current
                 // ids are still pulled.
