@@ -87,8 +87,8 @@ public class LanguageConverter {
     }
 
     @TypeConverter
-    public String uploadTaskDatasStore(List<UploadTaskData> stringLists) {
-        return gson.toJson(stringLists);
+    public String uploadTaskDatasStore(List<UploadTaskData> uploadTaskDatas) {
+        return gson.toJson(uploadTaskDatas);
     }
 
     /**
@@ -105,7 +105,7 @@ public class LanguageConverter {
     }
 
     @TypeConverter
-    public String uploadTaskDatasStore(UploadTaskData stringLists) {
-        return gson.toJson(stringLists);
+    public String uploadTaskDataStore(UploadTaskData uploadTaskData) {
+        return gson.toJson(uploadTaskData);
     }
 }

@@ -55,7 +55,7 @@ public interface RankingDAO {
     void updateAll(List<Ranking> items);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertRanks(List<Ranking> ranking);
+    void insertRanks(List<Ranking> rankings);
 
     /**
      * Equal scores are ordered newest publishDate first.

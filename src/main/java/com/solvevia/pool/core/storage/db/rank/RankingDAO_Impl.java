@@ -118,8 +118,8 @@ public class RankingDAO_Impl implements RankingDAO {
     }
 
     @Override
-    public void insertRanks(List<Ranking> ranking) {
-        __db.runInTransaction(() -> __insertionAdapterOfRanking.insert(ranking));
+    public void insertRanks(List<Ranking> rankings) {
+        __db.runInTransaction(() -> __insertionAdapterOfRanking.insert(rankings));
     }
 
     @Override

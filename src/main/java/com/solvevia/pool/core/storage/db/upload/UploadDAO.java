@@ -13,7 +13,7 @@ public interface UploadDAO {
     void insert(Upload upload);
 
     @Insert
-    void insert(List<Upload> cards);
+    void insert(List<Upload> uploads);
 
     @Query("DELETE FROM upload")
     void deleteAll();

@@ -128,12 +128,12 @@ public class UploadDAO_Impl implements UploadDAO {
     }
 
     @Override
-    public void insert(Upload action) {
+    public void insert(Upload upload) {
         // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls the
         // insert back.
         __db.beginTransaction();
         try {
-            __insertionAdapterOfUpload.insert(action);
+            __insertionAdapterOfUpload.insert(upload);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -141,12 +141,12 @@ public class UploadDAO_Impl implements UploadDAO {
     }
 
     @Override
-    public void insert(List<Upload> ranks) {
+    public void insert(List<Upload> uploads) {
         // The whole list is inserted in one transaction, so a failure on any row also undoes the
         // rows inserted before it.
         __db.beginTransaction();
         try {
-            __insertionAdapterOfUpload.insert(ranks);
+            __insertionAdapterOfUpload.insert(uploads);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
