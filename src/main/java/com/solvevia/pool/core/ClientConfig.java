@@ -17,7 +17,7 @@ public abstract class ClientConfig implements PoolData {
     /**
      * Removal check triggers above maxCardLocal * this percent, e.g. 1000 * 0.7 = 700 cards.
      */
-    private float checkRemoveCardPercent = 0.7f; //Check needRanking remove local if current > max * percent
+    private float checkRemoveCardPercent = 0.7f; //Check to remove local if current > max * percent
     /**
      * Seconds, not milliseconds: 604800 = 7 * 24 * 60 * 60, one week.
      */

@@ -37,7 +37,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 boolean isWifi = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
                 // state is sent as a NetworkInfo.State ordinal, so receivers compare ordinals.
                 callback.update(true, isWifi, networkInfo.getState().ordinal(), networkInfo.getType(), networkInfo.getSubtype());
-            } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+            } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 PoolLogger.i(TAG, "Network disconnected");
                 if (networkInfo != null) {
                     callback.update(false, false, networkInfo.getState().ordinal(), networkInfo.getType(), networkInfo.getSubtype());

@@ -94,7 +94,7 @@ public class BGGetDataTask extends BaseWorker {
                     for (Ranking item : rankings) {
                         int type = item.type;
                         String id = item.id;
-                        boolean isShow = showIds.contains(item.id + "");
+                        boolean isShow = showIds.contains(item.id);
 
                         if (!isShow && patternCount.get(type) != null && patternCount.get(type) > 0) {
                             addMap(temp, patternCount, type, id);
@@ -113,7 +113,7 @@ public class BGGetDataTask extends BaseWorker {
                         for (Ranking item : rankings) {
                             String id = item.id;
                             int type = -1;
-                            boolean isShow = showIds.contains(item.id + "") || mapIds.contains(item.id + "");
+                            boolean isShow = showIds.contains(item.id) || mapIds.contains(item.id);
 
                             if (!isShow) {
                                 addMap(temp, patternCount, type, id);
@@ -145,12 +145,12 @@ public class BGGetDataTask extends BaseWorker {
                         Ranking item = rankings.get(i);
 
                         if (item != null) {
-                            if (showIds.contains(item.id + "")) {
+                            if (showIds.contains(item.id)) {
                                 continue;
                             }
 
                             PoolLogger.i(TAG, String.format("add item id[%s] - score[%s] - baseScore[%s] - time[%s]", item.id, item.score, item.baseScore, item.publishDate));
-                            ids.add(item.id + "");
+                            ids.add(item.id);
                             if (ids.size() >= 10) {
                                 break;
                             }

@@ -99,9 +99,7 @@ public class LanguageConverter {
         if (data == null) {
             return null;
         }
-        Type listType = new TypeToken<UploadTaskData>() {
-        }.getType();
-        return gson.fromJson(data, listType);
+        return gson.fromJson(data, UploadTaskData.class);
     }
 
     @TypeConverter

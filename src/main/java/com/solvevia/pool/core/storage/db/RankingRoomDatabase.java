@@ -107,13 +107,13 @@ public abstract class RankingRoomDatabase extends RoomDatabase {
                                 @Override
                                 public void onCreate(@NonNull SupportSQLiteDatabase db) {
                                     super.onCreate(db);
-                                    PoolLogger.i("Database needRanking on create");
+                                    PoolLogger.i("Database on create");
                                 }
 
                                 @Override
                                 public void onOpen(@NonNull SupportSQLiteDatabase db) {
                                     super.onOpen(db);
-                                    PoolLogger.i("Database needRanking open");
+                                    PoolLogger.i("Database open");
                                 }
                             }).build();
                 }
